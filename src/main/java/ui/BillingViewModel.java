@@ -1,0 +1,71 @@
+package ui;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.n0_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import com.zenteren.play.BillingProductManager;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+public final class BillingViewModel extends ViewModel {
+
+    public static final Companion Companion = new Companion(null);
+    private final BillingProductManager repository;
+    /**
+     * Holds only the simple class name, with no prefix.
+     */
+    private static final String TAG = Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
+
+    public BillingViewModel(BillingProductManager tdr) {
+        super();
+
+        Intrinsics.checkNotNullParameter(tdr, "tdr");
+
+        this.repository = tdr;
+    }
+
+    // MARK: - Companion
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+
+    // MARK: - BillingViewModelFactory
+
+    public static final class BillingViewModelFactory implements ViewModelProvider.Factory {
+        private final BillingProductManager repository;
+
+        public BillingViewModelFactory(BillingProductManager billingRepository) {
+            super();
+            Intrinsics.checkNotNullParameter(billingRepository, "billingRepository");
+            this.repository = billingRepository;
+        }
+
+        @Override
+        public ViewModel create(Class modelClass) {
+            Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+
+            // Accepts BillingViewModel or any supertype of it, such as ViewModel. Every other
+            // class is rejected.
+            if (!modelClass.isAssignableFrom(BillingViewModel.class)) {
+                throw new IllegalArgumentException("Unknown ViewModel class");
+            }
+            return (ViewModel) (new BillingViewModel(this.repository));
+        }
+
+        @Override
+        public ViewModel create(Class modelClass, CreationExtras extras) {
+            return n0_2.b(this, modelClass, extras);
+        }
+    }
+
+}

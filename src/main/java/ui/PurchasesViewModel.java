@@ -1,0 +1,76 @@
+package ui;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.h_2;
+import androidx.lifecycle.n0_2;
+import androidx.lifecycle.p_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import com.zenteren.play.BillingProductManager;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+public final class PurchasesViewModel extends ViewModel {
+    public static final Companion Companion = new Companion(null);
+    private final BillingProductManager repository;
+    /**
+     * Prefixed with "TutorKit:" and built from BillingViewModel's name, not this class's.
+     */
+    private static final String TAG = "TutorKit" + ":" + Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
+
+    public PurchasesViewModel(BillingProductManager tdr) {
+        super();
+
+        Intrinsics.checkNotNullParameter(tdr, "tdr");
+
+        this.repository = tdr;
+    }
+
+    public final p_2 getBillingState() {
+        return this.repository.getLifecycleOwner();
+    }
+
+    public final LiveData getProductsLiveData() {
+        return h_2.b(this.repository.getUpdates(), null, 0L, 3, (Object)null);
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+
+    public static final class PurchasesViewModelFactory implements ViewModelProvider.Factory {
+        private final BillingProductManager repository;
+
+        public PurchasesViewModelFactory(BillingProductManager billingRepository) {
+            super();
+            Intrinsics.checkNotNullParameter(billingRepository, "billingRepository");
+            this.repository = billingRepository;
+        }
+
+        @Override
+        public ViewModel create(Class modelClass) {
+            Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+
+            // Accepts PurchasesViewModel or any supertype of it. Every other class is rejected.
+            if (!modelClass.isAssignableFrom(PurchasesViewModel.class)) {
+                throw new IllegalArgumentException("Unknown ViewModel class");
+            }
+            return (ViewModel) (new PurchasesViewModel(this.repository));
+        }
+
+        @Override
+        public ViewModel create(Class modelClass, CreationExtras extras) {
+            return n0_2.b(this, modelClass, extras);
+        }
+    }
+
+}
