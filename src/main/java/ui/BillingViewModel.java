@@ -2,7 +2,6 @@ package ui;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.n0_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.zenteren.play.BillingProductManager;
@@ -64,7 +63,7 @@ public final class BillingViewModel extends ViewModel {
 
         @Override
         public ViewModel create(Class modelClass, CreationExtras extras) {
-            return n0_2.b(this, modelClass, extras);
+            return ViewModelProvider.Factory.super.create(modelClass, extras);
         }
     }
 

@@ -3,9 +3,8 @@ package ui;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.FlowLiveDataConversions;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.zenteren.play.BillingProductManager;
@@ -30,12 +29,12 @@ public final class PurchasesViewModel extends ViewModel {
         this.repository = tdr;
     }
 
-    public final p_2 getBillingState() {
+    public final LifecycleObserver getBillingState() {
         return this.repository.getLifecycleOwner();
     }
 
     public final LiveData getProductsLiveData() {
-        return h_2.b(this.repository.getUpdates(), null, 0L, 3, (Object)null);
+        return FlowLiveDataConversions.asLiveData(this.repository.getUpdates());
     }
 
     public static final class Companion {
@@ -69,7 +68,7 @@ public final class PurchasesViewModel extends ViewModel {
 
         @Override
         public ViewModel create(Class modelClass, CreationExtras extras) {
-            return n0_2.b(this, modelClass, extras);
+            return ViewModelProvider.Factory.super.create(modelClass, extras);
         }
     }
 

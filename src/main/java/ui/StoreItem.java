@@ -96,7 +96,7 @@ public final class StoreItem {
 
             // Matches case-sensitively. Only ids starting with "sub_" and a collection containing
             // "PURCHASED" get a rolled end date.
-            if (StringsKt.contains$default(this.inCollection, "PURCHASED", false, 2, (Object)null) &&  StringsKt.startsWith$default(storeId, "sub_", false, 2, (Object)null)) {
+            if (StringsKt.contains(this.inCollection, "PURCHASED", false) &&  StringsKt.startsWith(storeId, "sub_", false)) {
                 Log.i("JSCommunication", "Entering the loop...");
                 if (this.startDate != null) {
                     Log.i("JSCommunication", "Start date not null");

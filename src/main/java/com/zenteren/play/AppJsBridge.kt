@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.android.billingclient.api.Purchase
 import com.zenteren.play.ui.GameFragment
+import databinding.ActivityMainBinding
 import ui.StoreItem
 import ui.ViewIds
 import kotlinx.coroutines.runBlocking
@@ -75,6 +76,7 @@ public class AppJsBridge private constructor() {
     lateinit var fragment : GameFragment
     lateinit var webView: WebView
     lateinit var textField: TextView
+    lateinit var binding: ActivityMainBinding
 
     
     inner class TextChangeWatcher(myTextView: TextView) : TextWatcher {
@@ -150,14 +152,14 @@ public class AppJsBridge private constructor() {
         // all three calls have finished one after another.
         val productList = runBlocking { repository.getProductInfoList(id_list) }
         val purchases = runBlocking { repository.getPurchasesInfo() }
-        val subscriptions = runBlocking { repository.getPurchasesInfo(isSubs = true) }
+        val subscriptions = runBlocking { repository.getPurchasesInfo(isSubscription = true) }
 
         val items = mutableListOf<StoreItem>()
 
         for (detail in productList) {
             val item = StoreItem(detail.productId)
-            item.title = detail.title
-            item.price = detail.price
+            item.setTitle(detail.title)
+            item.setPrice(detail.price)
 
             var purchaseDetail : Purchase? = null
 
@@ -188,11 +190,11 @@ public class AppJsBridge private constructor() {
                     val sub_is_active = purchaseDetail.isAutoRenewing
                 }
                 // Any purchase that is found marks the item PURCHASED, whatever its renewal state.
-                item.inCollection = "PURCHASED"
+                item.setInCollection("PURCHASED")
                 startDateValue = purchaseDetail.purchaseTime
             }
 
-            item.startDate = startDateValue
+            item.setStartDate(startDateValue)
             items.add(item)
 
             println("${items}")
@@ -242,7 +244,7 @@ public class AppJsBridge private constructor() {
         })
     }
 
-    private var storePackage : String = "com.zenteren.studio"
+    var storePackage : String = "com.zenteren.studio"
     @JavascriptInterface
     fun openSubscriptionsPage() {
         Log.i(logTag, "JSCommunication: opening Subscriptions Page")
@@ -405,7 +407,7 @@ public class AppJsBridge private constructor() {
                     val createdPhotoUri = FileProvider.getUriForFile(fragment.requireContext(), "com.zenteren.studio.fileprovider", imageFile)
 
                     takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, createdPhotoUri)
-                    this.fragment.pendingFileUrl = newUrl
+                    this.fragment.setPendingFileUrl(newUrl)
 
                     takePhoto.addFlags(0)
 

@@ -2,7 +2,8 @@ package com.zenteren.play
 
 import android.app.Activity
 import android.util.Log
-import androidx.lifecycle.p_2
+import androidx.lifecycle.LifecycleObserver
+import com.android.billingclient.api.Purchase
 import com.zenteren.play.billing.BillingDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,10 +24,10 @@ class BillingProductManager (val billingDataSource: BillingDataSource, private v
     val updates = MutableSharedFlow<Unit>()
 
     /**
-     * <h3>val lifecycleOwner: `BillingDataSource` <i>inherit p_2</i></h3>
+     * <h3>val lifecycleOwner: `BillingDataSource` <i>inherit LifecycleObserver</i></h3>
      * <p>The billing data source, exposed as its `androidx.lifecycle` type.</p>
      */
-    val lifecycleOwner: p_2 get() = billingDataSource
+    val lifecycleOwner: LifecycleObserver get() = billingDataSource
 
     init {
         // Collection starts as soon as the manager is constructed, so defaultScope must still be
@@ -202,7 +203,7 @@ class BillingProductManager (val billingDataSource: BillingDataSource, private v
      * @see `BillingDataSource`
      * @see makePurchase
      */
-    fun getPurchasesInfo(isSubscription: Boolean = false): Map<*, *>? = if (isSubscription) runBlocking { billingDataSource.purchasesMap("subs") } else runBlocking { billingDataSource.purchasesMap("inapp") }
+    fun getPurchasesInfo(isSubscription: Boolean = false): Map<String, Purchase> = if (isSubscription) runBlocking { billingDataSource.purchasesMap("subs") } else runBlocking { billingDataSource.purchasesMap("inapp") }
 
     /**
      * <h3>fun makePurchase(activity: Activity, augmentedSkuDetails: AugmentedSkuDetails, offerToken: String?)</h3>
@@ -214,12 +215,12 @@ class BillingProductManager (val billingDataSource: BillingDataSource, private v
         Log.i(TAG, "makePurchase called")
         // Only IDs in subscriptionProductIds are treated as subscriptions. An unregistered ID is
         // consumed like an in-app product.
-        if (!subscriptionProductIds.contains(augmentedSkuDetails.productId())) {
+        if (!subscriptionProductIds.contains(augmentedSkuDetails.productId)) {
             // Non-subscription products are consumed before a new purchase is started.
-            runBlocking { consumeProduct(augmentedSkuDetails.productId()).join() }
+            runBlocking { consumeProduct(augmentedSkuDetails.productId).join() }
         }
         // The offer token is passed only when one is given.
-        if (offerToken == null) billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.productId()) else billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.productId(), offerToken)
+        if (offerToken == null) billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.productId) else billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.productId, offerToken)
     }
 
     /**

@@ -20,14 +20,12 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.WebSettings
 
-import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
-import androidx.lifecycle.h0_2
+import androidx.fragment.app.FragmentActivity
 import androidx.webkit.WebViewAssetLoader
 
 import app.AppWebChromeClient
 import app.AppWebViewClient
-import app.EditTextWatcher
 import app.PlayButtonListener
 import app.UiHandler
 import app.WebController
@@ -46,10 +44,10 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 
-class MainActivity : ComponentActivity() {
+class MainActivity : FragmentActivity() {
     private val logTag = MainActivity::class.java.simpleName
     private var reviewManager: ReviewManager? = null
-    private val billing = h0_2.c()
+    private val billing by lazy { (application as MainApplication).appContainer.billingDataSource }
     private val webController = WebController()
     private val domain: String = "www.zenteren.com"
     private val baseUrl = "https://${domain}/site/html5/bin/ZenterenPlayApplication.php?store=Android"
@@ -58,11 +56,13 @@ class MainActivity : ComponentActivity() {
 
     var cameraImageUrl: String = ""
 
+    var initialScale = 0
+
     private val uiHandler = UiHandler(this)
 
     private lateinit var binding: ActivityMainBinding
 
-    private fun hideSystemUi() {
+    fun hideSystemUi() {
         val decorView = window.decorView
         decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -261,6 +261,7 @@ class MainActivity : ComponentActivity() {
         billing.activity = this
         billing.billingClient = BillingClient.newBuilder(this)
             .setListener(billing.purchasesUpdatedListener)
+            .enablePendingPurchases()
             .build()
         billing.startConnection()
 
@@ -276,19 +277,19 @@ class MainActivity : ComponentActivity() {
         webController.isLoaded = false
         webController.hasError = false
 
-        webController.jsCommunication = h0_2.d()
-        val jsCommunication = h0_2.d()
+        webController.jsCommunication = AppJsBridge.instance
+        val jsCommunication = AppJsBridge.instance
         jsCommunication.activity = this
         jsCommunication.binding = binding
-        jsCommunication.appPackage = jsCommunication.activity.getString(R.string.app_package)
-        jsCommunication.billing = h0_2.c()
+        jsCommunication.storePackage = jsCommunication.activity.getString(R.string.app_package)
+        jsCommunication.repository = (application as MainApplication).appContainer.billingProductManager
         jsCommunication.webView = jsCommunication.binding.webview
-        jsCommunication.editText = jsCommunication.binding.editText
-        jsCommunication.editText.inputType = (jsCommunication.editText.inputType
+        jsCommunication.textField = jsCommunication.binding.editText
+        jsCommunication.textField.inputType = (jsCommunication.textField.inputType
                 or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 or InputType.TYPE_TEXT_VARIATION_FILTER)
-        jsCommunication.editText.addTextChangedListener(
-            EditTextWatcher(jsCommunication, jsCommunication.editText)
+        jsCommunication.textField.addTextChangedListener(
+            jsCommunication.TextChangeWatcher(jsCommunication.textField)
         )
 
         webController.myWebView.addJavascriptInterface(webController.jsCommunication, "Android")
@@ -315,7 +316,7 @@ class MainActivity : ComponentActivity() {
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val width = wm.defaultDisplay.width
         val initialFactor = width.toDouble() / 1125.0 * 100.0
-        val initialScale = initialFactor.toInt()
+        initialScale = initialFactor.toInt()
         webController.myWebView.setInitialScale(initialScale)
 
         val web_settings = webController.myWebView.settings
@@ -425,19 +426,19 @@ class MainActivity : ComponentActivity() {
 
         if (allGranted) {
             if (requestCode == TAKE_PHOTO_REQUEST) {
-                h0_2.d().takePhoto()
+                AppJsBridge.instance.takePhoto()
             } else if (requestCode == PICK_AUDIO_REQUEST) {
-                h0_2.d().chooseAudio()
+                AppJsBridge.instance.chooseAudio()
             } else if (requestCode == PICK_PHOTO_REQUEST) {
-                h0_2.d().choosePhoto()
+                AppJsBridge.instance.choosePhoto()
             } else if (requestCode == RECORD_AUDIO_REQUEST) {
-                h0_2.d().recordAudio()
+                AppJsBridge.instance.recordAudio()
             }
         } else {
             Log.i(logTag, "Permission denied")
 
             if (requestCode == RECORD_AUDIO_REQUEST) {
-                h0_2.d().recordAudioError()
+                AppJsBridge.instance.recordAudioError()
             }
         }
     }

@@ -32,14 +32,19 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.activity.addCallback
+import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.webkit.WebViewAssetLoader
 import ui.BillingViewModel
 import app.R
 import com.zenteren.play.AppJsBridge
 import com.zenteren.play.BillingProductManager
+import com.zenteren.play.MainActivity
 import com.zenteren.play.MainApplication
+import com.google.android.play.core.review.ReviewException
+import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import databinding.FragmentGameBinding
 import im.delight.android.webview.AdvancedWebView
@@ -50,14 +55,13 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import w1.b_2
 
 class GameFragment : Fragment() {
 
     private val tag = "GameFragment"
     private val self = this
     private lateinit var viewModel: BillingViewModel
-    private lateinit var manager: b_2
+    private lateinit var manager: ReviewManager
     private var binding: FragmentGameBinding? = null
     private lateinit var backgroundImage: ImageView
     private lateinit var play_button: Button
@@ -74,10 +78,10 @@ class GameFragment : Fragment() {
     private var retryScheduled = false
     private lateinit var cm: ConnectivityManager
     private val listener = PageListener()
-    val host = "www.learngames.example"
+    @JvmField val host = "www.learngames.example"
     private val baseUrl = "https://" + host + "/site/html5/bin/LearnGamesApp.php?store=Android"
     private var retryTimer = Timer()
-    private lateinit var assetLoader: s0.a_2
+    private lateinit var assetLoader: WebViewAssetLoader
     private lateinit var cacheDir: File
     private lateinit var webViewClient: WebViewClient
     private var pendingFileUrl = ""
@@ -89,7 +93,7 @@ class GameFragment : Fragment() {
     private val REQUEST_RECORD_AUDIO = 4
 
 
-    override fun J0(
+    override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray) {
@@ -103,17 +107,17 @@ class GameFragment : Fragment() {
         } else {
             Log.i(tag, "permission denied")
             if (requestCode == REQUEST_RECORD_AUDIO) {
-                AppJsBridge.getInstance().recordAudioError()
+                AppJsBridge.instance.recordAudioError()
             }
         }
     }
 
-    override fun O0(view: View, savedInstanceState: Bundle?) {
-        super.O0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         Log.v(tag, "onViewCreated")
 
 
-        val application = q1().application as MainApplication
+        val application = requireActivity().application as MainApplication
 
         val billingProductManager = application.appContainer.billingProductManager
         val viewModelFactory = BillingViewModel.BillingViewModelFactory(billingProductManager)
@@ -121,25 +125,25 @@ class GameFragment : Fragment() {
         binding!!.setViewModel(viewModel)
         binding!!.setFragment(self)
 
-        tdr = (q1().application as MainApplication).appContainer.billingProductManager
+        tdr = (requireActivity().application as MainApplication).appContainer.billingProductManager
 
         // create ReviewManager
-        manager = ReviewManagerFactory.create(r1())
+        manager = ReviewManagerFactory.create(requireContext())
         Log.i(tag, "Review Manager Created")
 
         // In case there are uploads
-        val cacheDirBase = r1().cacheDir
+        val cacheDirBase = requireContext().cacheDir
 
         cacheDir = File(cacheDirBase, "media")
         if (!cacheDir.exists()) {
             cacheDir.mkdirs()
         }
 
-        assetLoader = s0.a_2.a_3().c(host).a(
-                "/media/", s0.a_2.b_2(r1(), cacheDir)).b()
+        assetLoader = WebViewAssetLoader.Builder().setDomain(host).addPathHandler(
+                "/media/", WebViewAssetLoader.InternalStoragePathHandler(requireContext(), cacheDir)).build()
 
 
-        cm = q()?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         backgroundImage = binding!!.imageView2
         play_button = binding!!.playButton
         myWebView = binding!!.webview
@@ -243,8 +247,8 @@ class GameFragment : Fragment() {
                         PermissionRequest.RESOURCE_VIDEO_CAPTURE, Manifest.permission.CAMERA -> {
                             Log.i(tag, "Asking for camera permission")
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                val cameraPermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, Manifest.permission.CAMERA)
-                                val videoCapturePermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                                val cameraPermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, Manifest.permission.CAMERA)
+                                val videoCapturePermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
 
                                 val permission = mutableListOf<String>()
                                 if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -254,7 +258,7 @@ class GameFragment : Fragment() {
                                     for (p in permission) {
                                         Log.i(tag, p)
                                     }
-                                    p1(permission.toTypedArray(), PERMISSION_REQUEST_CAMERA)
+                                    requestPermissions(permission.toTypedArray(), PERMISSION_REQUEST_CAMERA)
                                 } else {
                                     request.grant(request.getResources())
                                 }
@@ -263,9 +267,9 @@ class GameFragment : Fragment() {
 
                         PermissionRequest.RESOURCE_AUDIO_CAPTURE, Manifest.permission.RECORD_AUDIO -> {
                             Log.i(tag, "Asking for audio permission")
-                            val recordAudioPermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, Manifest.permission.RECORD_AUDIO)
-                            val modifyAudioSettingsPermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, Manifest.permission.MODIFY_AUDIO_SETTINGS)
-                            val audioCapturePermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                            val recordAudioPermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, Manifest.permission.RECORD_AUDIO)
+                            val modifyAudioSettingsPermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+                            val audioCapturePermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
 
                             val permission = mutableListOf<String>()
                             if (recordAudioPermissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -280,7 +284,7 @@ class GameFragment : Fragment() {
                                 for (p in permission) {
                                     Log.i(tag, p)
                                 }
-                                p1(permission.toTypedArray(), PERMISSION_REQUEST_AUDIO_RECORDING)
+                                requestPermissions(permission.toTypedArray(), PERMISSION_REQUEST_AUDIO_RECORDING)
                             } else {
                                 request.grant(request.getResources())
                             }
@@ -288,7 +292,7 @@ class GameFragment : Fragment() {
 
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION" -> {
                             Log.i(tag, "Asking for storage permission")
-                            val readStoragePermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            val readStoragePermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, Manifest.permission.READ_EXTERNAL_STORAGE)
                             val permission = mutableListOf<String>()
                             if (readStoragePermissionCheck != PackageManager.PERMISSION_GRANTED) {
                                 permission.add(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -298,14 +302,14 @@ class GameFragment : Fragment() {
                                 for (p in permission) {
                                     Log.i(tag, p)
                                 }
-                                p1(permission.toTypedArray(), PERMISSION_REQUEST_READ_EXTERNAL_STORAGE)
+                                requestPermissions(permission.toTypedArray(), PERMISSION_REQUEST_READ_EXTERNAL_STORAGE)
                             } else {
                                 request.grant(request.getResources())
                             }
                         }
                         else -> {
                             Log.i(tag, "Asking for other permission")
-                            val otherPermissionCheck = androidx.core.content.a_2.a(this@GameFragment.q()!!, r)
+                            val otherPermissionCheck = ContextCompat.checkSelfPermission(this@GameFragment.context!!, r)
                             val permission = mutableListOf<String>()
                             if (otherPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                                 permission.add(r)
@@ -314,7 +318,7 @@ class GameFragment : Fragment() {
                                 for (p in permission) {
                                     Log.i(tag, p)
                                 }
-                                p1(permission.toTypedArray(), PERMISSION_REQUEST_OTHER)
+                                requestPermissions(permission.toTypedArray(), PERMISSION_REQUEST_OTHER)
                             } else {
                                 request.grant(request.getResources())
                             }
@@ -329,7 +333,7 @@ class GameFragment : Fragment() {
                     listener.showErrorState()
 
                 } else {
-                    var activity = j()
+                    var activity = activity
                     if (activity != null) {
                         activity.getWindow()?.setTitle(title)
                     }
@@ -343,17 +347,17 @@ class GameFragment : Fragment() {
 
 
         // JavaScript call backs to Android
-        jsCommunication = AppJsBridge.getInstance()
-        val activity = j() as Activity
+        jsCommunication = AppJsBridge.instance
+        val activity = activity as Activity
         jsCommunication.init(activity, this, tdr, myWebView, binding!!.editText)
         jsCommunication.textField.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 return true
             }
         })
-        customViewContainer = s1().findViewById<FrameLayout>(R.id.toolbar)
+        customViewContainer = requireView().findViewById<FrameLayout>(R.id.toolbar)
 
-        val callback = q1().c()
+        val callback = requireActivity().onBackPressedDispatcher
         callback.addCallback(this) {
             Log.i(tag, "Back button pressed")
             if (myWebView.canGoBack()) {
@@ -367,7 +371,7 @@ class GameFragment : Fragment() {
 
         webViewClient = object: WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-                return assetLoader.a(request.getUrl())
+                return assetLoader.shouldInterceptRequest(request.getUrl())
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -375,7 +379,7 @@ class GameFragment : Fragment() {
             }
 
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
-                return assetLoader.a(Uri.parse(url))
+                return assetLoader.shouldInterceptRequest(Uri.parse(url))
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -386,14 +390,14 @@ class GameFragment : Fragment() {
                     return false
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    D1(intent)
+                    startActivity(intent)
                     return true
                 }
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
                 myWebView.setVisibility(View.VISIBLE)
-                AppJsBridge.getInstance().textField.setVisibility(View.VISIBLE)
+                AppJsBridge.instance.textField.setVisibility(View.VISIBLE)
                 binding!!.imageView2.setVisibility(View.INVISIBLE)
             }
 
@@ -406,13 +410,14 @@ class GameFragment : Fragment() {
             }
         }
         myWebView.setWebViewClient(webViewClient)
+        myWebView.setListener(listener)
 
         myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // If the fragment is re-created with a saved state, restore the web view from it
         if (savedInstanceState == null) {
             myWebView.setPadding(0, 0, 0, 0)
-            val mainActivity = j() as MainActivity
+            val mainActivity = activity as MainActivity
             val initialScale = mainActivity.initialScale
             myWebView.setInitialScale(initialScale)
             listener.startGame()
@@ -439,7 +444,7 @@ class GameFragment : Fragment() {
         }
     }
 
-    override fun k0(requestCode: Int, resultCode: Int, returnedIntent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, returnedIntent: Intent?) {
         Log.i(tag, "onActivityResult in GameFragment")
         Log.i(tag, "request code: " + requestCode)
         Log.i(tag, "result code: " + resultCode)
@@ -462,7 +467,7 @@ class GameFragment : Fragment() {
                     if (returnedIntent.data != null) {
                         Log.i(tag, "Data: " + returnedIntent.data)
                         try {
-                            val inputStream = this.q1().contentResolver.openInputStream(
+                            val inputStream = this.requireActivity().contentResolver.openInputStream(
                                 returnedIntent.data!!
                             )
 
@@ -508,7 +513,7 @@ class GameFragment : Fragment() {
 
                             val imageUri: Uri = returnedIntent.data!!
 
-                            val originalFilePath = getRealPathFromUri(this.r1(), returnedIntent.data!!)
+                            val originalFilePath = getRealPathFromUri(this.requireContext(), returnedIntent.data!!)
                             val (name, extension) = if (originalFilePath != null) {
                                 val nameExt = originalFilePath.split("/").last().split(".")
                                 /*
@@ -536,7 +541,7 @@ class GameFragment : Fragment() {
                             Log.i(tag, "name: " + name)
                             Log.i(tag, "extension: " + extension)
 
-                            val bitmap = MediaStore.Images.Media.getBitmap(this.q1().contentResolver, imageUri)
+                            val bitmap = MediaStore.Images.Media.getBitmap(this.requireActivity().contentResolver, imageUri)
 
                             /* Save the picked photo to the cache as a temp file, and get a URL for it */
                             val tempFile =
@@ -576,21 +581,21 @@ class GameFragment : Fragment() {
 
     fun requestReview() {
         Log.i(tag, "leaveReview")
-        val request = manager.b()
-        request.a { task ->
-            Log.i(tag, "Task successful: " + task.g())
-            if (task.g()) {
+        val request = manager.requestReviewFlow()
+        request.addOnCompleteListener { task ->
+            Log.i(tag, "Task successful: " + task.isSuccessful)
+            if (task.isSuccessful) {
                 // We can get the ReviewInfo object
-                val reviewInfo = task.e()
+                val reviewInfo = task.result
                 Log.i(tag, reviewInfo.toString())
-                val flow = manager.a(q1(), reviewInfo)
-                flow.a { _ ->
+                val flow = manager.launchReviewFlow(requireActivity(), reviewInfo)
+                flow.addOnCompleteListener { _ ->
                     // The flow has finished, whatever the user did
                     Log.i(tag, "Finished")
                 }
             } else {
-                val ex = task.d()
-                (ex as w1.a_2).a()
+                val ex = task.exception
+                (ex as ReviewException).errorCode
             }
         }
     }
@@ -600,20 +605,20 @@ class GameFragment : Fragment() {
     }
 
 
-    override fun t0(
+    override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
            savedInstanceState: Bundle?
     ): View {
         Log.v(tag, "onCreateView")
         binding = DataBindingUtil.inflate(inflater, R.layout.dialog_purchase, container, false)
-        binding!!.s(self)
-        return binding!!.k()
+        binding!!.setLifecycleOwner(self)
+        return binding!!.root
     }
 
-    override fun u0() {
+    override fun onDestroyView() {
         myWebView.removeJavascriptInterface("Android")
-        super.u0()
+        super.onDestroyView()
     }
 
 
@@ -734,12 +739,12 @@ class GameFragment : Fragment() {
             cancelRetryTimeout()
 
             myWebView.setVisibility(View.VISIBLE)
-            AppJsBridge.getInstance().textField.setVisibility(View.VISIBLE)
-            val container = (j()!!).findViewById<EditText>(R.id.container)
+            AppJsBridge.instance.textField.setVisibility(View.VISIBLE)
+            val container = (activity!!).findViewById<EditText>(R.id.container)
             container.setVisibility(View.VISIBLE)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AppJsBridge.getInstance().textField.setFocusable(View.FOCUSABLE)
+                AppJsBridge.instance.textField.setFocusable(View.FOCUSABLE)
             }
 
 

@@ -1,0 +1,7 @@
+package com.zenteren.play
+
+import android.app.Application
+
+class MainApplication : Application() {
+    val appContainer = AppContainer()
+}
