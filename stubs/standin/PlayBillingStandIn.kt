@@ -43,8 +43,8 @@ open class PlayBillingStandIn : BillingClient() {
     private val catalogue = mutableMapOf<String, ProductDetails>()
     // Purchase token to purchase
     private val purchases = mutableMapOf<String, Purchase>()
-    /** The product ids whose billing flow was launched, in order. */
-    val launchedFlows = mutableListOf<String>()
+    /** The product id and offer token of each billing flow launched, in order. */
+    val launchedFlows = mutableListOf<Pair<String, String?>>()
 
     fun addProduct(productId: String, productType: String, title: String, price: String) {
         val json = JSONObject().put("productId", productId).put("type", productType).put("title", title).put("name", title)
@@ -107,7 +107,10 @@ open class PlayBillingStandIn : BillingClient() {
     }
 
     override fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        (params.zzh() as List<*>).forEach { launchedFlows += (it as BillingFlowParams.ProductDetailsParams).zza().productId }
+        for (product in params.zzh() as List<*>) {
+            product as BillingFlowParams.ProductDetailsParams
+            launchedFlows += product.zza().productId to product.zzb()
+        }
         return ok()
     }
 
