@@ -12,6 +12,8 @@ import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -64,10 +66,21 @@ class MainActivityTest {
         assertEquals(View.INVISIBLE, playButton.visibility)
         web.webViewClient.onReceivedError(app.webView, request(MAIN_PAGE), error)
         assertEquals(View.VISIBLE, playButton.visibility)
+
+        playButton.visibility = View.INVISIBLE
+        web.webChromeClient.onReceivedTitle(app.webView, "Zenteren Play")
+        assertEquals("Zenteren Play", shadowOf(activity.window).title)
+        assertEquals(View.INVISIBLE, playButton.visibility)
+        web.webChromeClient.onReceivedTitle(app.webView, "404 page not found")
+        assertEquals(View.VISIBLE, playButton.visibility)
     }
 
     @Test
-    fun mediaRequestsAreServedFromTheCache() {
+    fun itsOwnPageStaysOtherLinksOpenOutsideAndMediaComesFromTheCache() {
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(app.webView, request(MAIN_PAGE.replace("?store=Android", "?level=2"))))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(app.webView, request("https://www.zenteren.com/blog")))
+        assertEquals("https://www.zenteren.com/blog", shadowOf(activity).nextStartedActivity.dataString)
+
         File(media, "clip.txt").writeText("cached")
         val response = web.webViewClient.shouldInterceptRequest(app.webView, request("https://www.zenteren.com/media/clip.txt"))
         assertEquals("cached", response!!.data.reader().readText())
