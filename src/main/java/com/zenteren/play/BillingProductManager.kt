@@ -197,7 +197,7 @@ class BillingProductManager (val billingDataSource: BillingDataSource, private v
     }
 
     /**
-     * <h3>fun getPurchasesInfo(isSubscription: Boolean): Map?</h3>
+     * <h3>fun getPurchasesInfo(isSubscription: Boolean): Map&lt;String, Purchase&gt;</h3>
      * <p>Returns the purchases map that the billing data source reports for subscriptions or for in-app products.</p>
      * <p>NOTE: This function does not consume any of the products.
      * @see `BillingDataSource`
