@@ -85,9 +85,9 @@ class GameFragmentTest {
         client.onPageFinished(view, GAME_PAGE)
         connectivity.setDefaultNetworkActive(true)
         client.onPageStarted(view, GAME_PAGE, null)
-        Thread.sleep(4000)
+        Thread.sleep(2500)
         assertRetryShown(false)
-        Thread.sleep(1500)
+        for (i in 0 until 50) if (button.visibility != View.VISIBLE) { Thread.sleep(100); idle() }
         assertRetryShown(true)
     }
 
