@@ -64,7 +64,7 @@ class AppJsBridgeTest {
 
         store.recordPurchase("gem_pack")
         bridge.consumeProduct("gem_pack")
-        for (i in 0 until 50) if (store.purchase("gem_pack") != null) Thread.sleep(100)
+        waitFor { store.purchase("gem_pack") == null }
         assertNull(store.purchase("gem_pack"))
     }
 

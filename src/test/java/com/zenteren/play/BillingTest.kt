@@ -74,7 +74,7 @@ class BillingTest {
         val paid = app.store().apply { recordPurchase("sub_gold") }
         val ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
         dataSource.purchasesUpdatedListener.onPurchasesUpdated(ok, listOf(paid.purchase("sub_gold")))
-        for (i in 0 until 50) if (!paid.purchase("sub_gold")!!.isAcknowledged) Thread.sleep(100)
+        waitFor { paid.purchase("sub_gold")!!.isAcknowledged }
         assertTrue(paid.purchase("sub_gold")!!.isAcknowledged)
     }
 

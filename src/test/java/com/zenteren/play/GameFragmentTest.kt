@@ -87,7 +87,7 @@ class GameFragmentTest {
         client.onPageStarted(view, GAME_PAGE, null)
         Thread.sleep(2500)
         assertRetryShown(false)
-        for (i in 0 until 50) if (button.visibility != View.VISIBLE) { Thread.sleep(100); idle() }
+        waitFor { button.visibility == View.VISIBLE }
         assertRetryShown(true)
     }
 

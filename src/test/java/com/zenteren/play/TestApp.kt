@@ -41,6 +41,11 @@ class Launched {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Waits up to 5 s for work on other threads (timers, billing coroutines) to bring [done] about. */
+fun waitFor(done: () -> Boolean) {
+    for (i in 0 until 50) if (!done()) { Thread.sleep(100); idle() }
+}
+
 fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
     override fun isForMainFrame() = mainFrame
