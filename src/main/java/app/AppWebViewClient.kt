@@ -1,7 +1,9 @@
 package app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -20,7 +22,11 @@ class AppWebViewClient(private val webController: WebController) : WebViewClient
         if (target.scheme == base.scheme && base.host.equals(target.host, ignoreCase = true) && target.path == base.path) {
             return false
         }
-        webController.activity.startActivity(Intent(Intent.ACTION_VIEW, target))
+        try {
+            webController.activity.startActivity(Intent(Intent.ACTION_VIEW, target))
+        } catch (e: ActivityNotFoundException) {
+            Log.i("AppWebViewClient", "No app opens $target")
+        }
         return true
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -55,11 +55,9 @@ public abstract class ReceiverRegistry {
         // Iterates over a snapshot so the receiver set may change during dispatch.
         Set copy = new HashSet(receivers);
         Iterator i = copy.iterator();
-        if (i.hasNext())
+        while (i.hasNext())
         {
-            // Any registered entry ends in a NullPointerException here
-            d_2.a(i.next());
-            throw null;
+            ((ActivityResultCallback) i.next()).onActivityResult(event);
         }
     }
     public final boolean isRegistered()

@@ -15,7 +15,7 @@ import im.delight.android.webview.AdvancedWebView;
 import ui.BillingViewModel;
 
 /**
- * The data binding of layout dialog_purchase, as the Android build generates it. The layout binds
+ * The data binding of layout fragment_game, as the Android build generates it. The layout binds
  * no expressions, so there is nothing to execute.
  */
 public final class FragmentGameBinding extends ViewDataBinding {

@@ -47,7 +47,7 @@ public abstract class ImmersiveActivity extends BaseActivity {
     {
         super.onCreate(b);
         hideSystemUi();
-        // Re-applies the flags every 1000 ms on the main looper. This reposting never stops, so
+        // Re-applies the flags every 1000 ms on the main looper until the activity is destroyed, so
         // the flags return even after the system shows its bars.
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable()
@@ -55,6 +55,7 @@ public abstract class ImmersiveActivity extends BaseActivity {
             @Override
             public void run()
             {
+                if (isDestroyed()) return;
                 hideSystemUi();
                 handler.postDelayed(this, 1000);
             }

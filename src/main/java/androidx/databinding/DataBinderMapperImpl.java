@@ -8,12 +8,12 @@ import databinding.FragmentGameBinding;
 
 /**
  * The mapper DataBindingUtil loads by this name, as the Android build generates it: layout
- * dialog_purchase binds to FragmentGameBinding.
+ * fragment_game binds to FragmentGameBinding.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
-        return layoutId == R.layout.dialog_purchase ? new FragmentGameBinding(component, view) : null;
+        return layoutId == R.layout.fragment_game ? new FragmentGameBinding(component, view) : null;
     }
 
     @Override

@@ -116,7 +116,7 @@ class MainActivity : FragmentActivity() {
                     try {
                         val inputStream: InputStream? = contentResolver.openInputStream(data.data!!)
                         var byteBuff: ByteArray? = null
-                        if (inputStream != null) {
+                        if (inputStream != null) inputStream.use {
                             val bos = ByteArrayOutputStream(Math.max(8192, inputStream.available()))
                             val buffer = ByteArray(8192)
                             var bytesRead: Int
@@ -185,9 +185,8 @@ class MainActivity : FragmentActivity() {
                     var cursor: Cursor? = null
                     val imageTitle: String? = try {
                         cursor = contentResolver.query(data.data!!, projection, null, null, null)
-                        val column_index: Int = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)!!
-                        cursor?.moveToFirst()
-                        cursor?.getString(column_index)
+                        val column_index: Int = cursor?.getColumnIndex(MediaStore.Images.Media.DATA) ?: -1
+                        if (column_index >= 0 && cursor!!.moveToFirst()) cursor.getString(column_index) else null
                     } finally {
                         cursor?.close()
                     }
@@ -334,7 +333,7 @@ class MainActivity : FragmentActivity() {
         web_settings.allowFileAccess = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            web_settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            web_settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         web_settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         web_settings.javaScriptEnabled = true
@@ -368,6 +367,11 @@ class MainActivity : FragmentActivity() {
         webController.activity.onBackPressedDispatcher.addCallback {
             if (webController.myWebView.canGoBack()) {
                 webController.myWebView.goBack()
+            } else {
+                // No history left: the press goes on, so back leaves the app
+                isEnabled = false
+                webController.activity.onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
             }
         }
 

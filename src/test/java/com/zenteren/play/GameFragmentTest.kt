@@ -15,6 +15,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
@@ -52,6 +53,7 @@ class GameFragmentTest {
 
     @Test
     fun aFinishedPageShowsTheWebViewAndTextFieldsAndAHostLookupErrorOffersARetry() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         client.onPageStarted(view, GAME_PAGE, null)
         client.onPageFinished(view, GAME_PAGE)
         assertRetryShown(false)
@@ -157,6 +159,10 @@ class GameFragmentTest {
         assertEquals(0xFF.toByte(), copy.readBytes()[0])
         assertEquals("javascript:document.callbackFromAndroidMedia(\"image_picked_android\", {\"name\":\"drawing\", " +
                 "\"extension\": \"png\", \"url\": \"https://www.learngames.example/media/${copy.name}\" });", web.lastLoadedUrl)
+        val noPath = Uri.parse("content://picker/photo/9")
+        shadowOf(app.activity.contentResolver).registerInputStream(noPath, ByteArrayInputStream(png.toByteArray()))
+        app.fragment.onActivityResult(1, Activity.RESULT_OK, Intent().setData(noPath))
+        assertTrue(web.lastLoadedUrl.contains("{\"name\":\"\", \"extension\": \"\", \"url\""))
 
         app.fragment.onRequestPermissionsResult(1, arrayOf(READ_EXTERNAL_STORAGE), intArrayOf(PERMISSION_GRANTED))
         assertEquals(1, web.reloadInvocations)

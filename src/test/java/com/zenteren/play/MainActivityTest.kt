@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +44,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, playButton.visibility)
         assertEquals(View.INVISIBLE, app.webView.visibility)
         assertEquals(GAME_PAGE, shadowOf(app.gameWebView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, app.webView.settings.mixedContentMode)
     }
 
     @Test
@@ -101,6 +103,12 @@ class MainActivityTest {
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), copy.readBytes().take(2))
         assertEquals("javascript:document.callbackFromAndroidMedia(\"image_picked_android\", {\"name\":\"my.cat\", " +
                 "\"extension\": \"png\", \"url\": \"https://www.zenteren.com/media/${copy.name}\" });", web.lastLoadedUrl)
+
+        // A provider that gives no file path: the photo still comes, with no name or extension
+        val noPath = Uri.parse("content://picker/photo/8")
+        resolver.registerInputStream(noPath, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(noPath))
+        assertTrue(web.lastLoadedUrl.contains("{\"name\":\"\", \"extension\": \"\", \"url\""))
     }
 
     @Test

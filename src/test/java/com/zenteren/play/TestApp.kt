@@ -57,7 +57,7 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
 
 /** What the media store answers for a picked file: its path in the one column asked for. */
 fun path(file: String) = object : BaseCursor() {
-    override fun getColumnIndexOrThrow(columnName: String) = 0
+    override fun getColumnIndex(columnName: String) = 0
     override fun moveToFirst() = true
     override fun getString(columnIndex: Int) = file
     override fun close() {}

@@ -2,6 +2,7 @@ package com.zenteren.play.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -162,7 +163,7 @@ class GameFragment : Fragment() {
         settings.setAllowUniversalAccessFromFileURLs(true)
         settings.setAllowFileAccess(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(0)
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
@@ -363,6 +364,11 @@ class GameFragment : Fragment() {
             if (myWebView.canGoBack()) {
                 Log.i(tag, "Going back in WebView")
                 myWebView.goBack()
+            } else {
+                // No history left: the press goes on, so back leaves the app
+                isEnabled = false
+                requireActivity().onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
             }
         }
 
@@ -390,7 +396,11 @@ class GameFragment : Fragment() {
                     return false
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.i(tag, "No app opens " + url)
+                    }
                     return true
                 }
             }
@@ -436,9 +446,8 @@ class GameFragment : Fragment() {
                 arrayOf(MediaStore.Images.Media.DATA)
             }
             cursor = context.contentResolver.query(contentUri,  column, null, null, null)
-            val columnIndex = cursor!!.getColumnIndexOrThrow(column[0])
-            cursor?.moveToFirst()
-            return cursor?.getString(columnIndex)
+            val columnIndex = cursor?.getColumnIndex(column[0]) ?: -1
+            return if (columnIndex >= 0 && cursor!!.moveToFirst()) cursor.getString(columnIndex) else null
         } finally {
             cursor?.close()
         }
@@ -471,7 +480,7 @@ class GameFragment : Fragment() {
                                 returnedIntent.data!!
                             )
 
-                            val content = inputStream?.readBytes()
+                            val content = inputStream?.use { it.readBytes() }
                             val base64 = Base64.encodeToString(content, Base64.DEFAULT)
 
                             val tempFile =
@@ -611,13 +620,14 @@ class GameFragment : Fragment() {
            savedInstanceState: Bundle?
     ): View {
         Log.v(tag, "onCreateView")
-        binding = DataBindingUtil.inflate(inflater, R.layout.dialog_purchase, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_game, container, false)
         binding!!.setLifecycleOwner(self)
         return binding!!.root
     }
 
     override fun onDestroyView() {
         myWebView.removeJavascriptInterface("Android")
+        listener.cancelRetryTimeout()
         super.onDestroyView()
     }
 
@@ -665,16 +675,16 @@ class GameFragment : Fragment() {
             // Else display a "Retry" button
             // Schedule the retries anew each time the page is asked for
             if (pageFinished) return
-            if (!retryScheduled) {
+            if (retryScheduled) {
                 // Cancel out any previously created timer
                 retryTimer.cancel()
                 retryTimer.purge()
-                retryTimer = Timer()
             }
+            retryTimer = Timer()
 
             retryTimer.schedule(object : TimerTask() {
                 override fun run() {
-                    showErrorState()
+                    myWebView.post { showErrorState() }
                 }
 
             }, 5000)
@@ -685,7 +695,6 @@ class GameFragment : Fragment() {
             if (retryScheduled) {
                 retryTimer.cancel()
                 retryTimer.purge()
-                retryTimer = Timer()
                 retryScheduled = false
             }
         }
