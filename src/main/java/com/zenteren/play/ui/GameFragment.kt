@@ -81,7 +81,7 @@ class GameFragment : Fragment() {
     private val listener = PageListener()
     @JvmField val host = "www.learngames.example"
     private val baseUrl = "https://" + host + "/site/html5/bin/LearnGamesApp.php?store=Android"
-    private var retryTimer = Timer()
+    private lateinit var retryTimer: Timer
     private lateinit var assetLoader: WebViewAssetLoader
     private lateinit var cacheDir: File
     private lateinit var webViewClient: WebViewClient
