@@ -20,24 +20,24 @@ import android.webkit.WebViewClient;
 public class AdvancedWebView extends WebView {
 
     /** What the page tells its owner. */
-    public interface d_2 {
+    public interface Listener {
         /** A page started loading. */
-        void l(String url, Bitmap favicon);
+        void onPageStarted(String url, Bitmap favicon);
 
         /** The main page failed to load. */
-        void q(int errorCode, String description, String failingUrl);
+        void onPageError(int errorCode, String description, String failingUrl);
 
         /** A page outside the web view was asked for. */
-        void r(String url);
+        void onExternalPageRequest(String url);
 
         /** A page finished loading. */
-        void s(String url);
+        void onPageFinished(String url);
 
         /** The page asked for a download. */
-        void t(String url, String userAgent, String contentDisposition, long contentLength, String mimeType, String suggestedFilename);
+        void onDownloadRequested(String url, String userAgent, String contentDisposition, long contentLength, String mimeType, String suggestedFilename);
     }
 
-    private d_2 listener;
+    private Listener listener;
     private WebViewClient client = new WebViewClient();
 
     public AdvancedWebView(Context context, AttributeSet attrs) {
@@ -45,13 +45,13 @@ public class AdvancedWebView extends WebView {
         super.setWebViewClient(new ListeningClient());
         super.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             if (listener != null) {
-                listener.t(url, userAgent, contentDisposition, contentLength, mimeType,
+                listener.onDownloadRequested(url, userAgent, contentDisposition, contentLength, mimeType,
                         URLUtil.guessFileName(url, contentDisposition, mimeType));
             }
         });
     }
 
-    public void setListener(d_2 listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -63,27 +63,27 @@ public class AdvancedWebView extends WebView {
     private class ListeningClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (listener != null) listener.l(url, favicon);
+            if (listener != null) listener.onPageStarted(url, favicon);
             client.onPageStarted(view, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (listener != null) listener.s(url);
+            if (listener != null) listener.onPageFinished(url);
             client.onPageFinished(view, url);
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (listener != null) listener.q(errorCode, description, failingUrl);
+            if (listener != null) listener.onPageError(errorCode, description, failingUrl);
             client.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (listener != null && request.isForMainFrame()) {
-                listener.q(error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
+                listener.onPageError(error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
             }
             client.onReceivedError(view, request, error);
         }

@@ -632,7 +632,7 @@ class GameFragment : Fragment() {
     }
 
 
-    inner class PageListener : AdvancedWebView.d_2 {
+    inner class PageListener : AdvancedWebView.Listener {
 
         // Call when the page fails to load, or when the
         // page times out while waiting for data
@@ -715,7 +715,7 @@ class GameFragment : Fragment() {
             }
         }
 
-        override fun l(url: String?, favicon: Bitmap?) {
+        override fun onPageStarted(url: String?, favicon: Bitmap?) {
             pageFinished = false
 
             if (!cm.isDefaultNetworkActive) {
@@ -725,14 +725,14 @@ class GameFragment : Fragment() {
             }
         }
 
-        override fun q(errorCode: Int, description: String?, failingUrl: String?) {
+        override fun onPageError(errorCode: Int, description: String?, failingUrl: String?) {
             if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 showErrorState()
             }
         }
 
         // Handle the scenario where a link to an external site is clicked inside a web page
-        override fun r(url: String?) {
+        override fun onExternalPageRequest(url: String?) {
             Log.i(tag, "External page requested: " + url)
             if (url.isNullOrBlank()) return
             // Only the Google Play link and the privacy policy may be loaded in the web view.
@@ -743,7 +743,7 @@ class GameFragment : Fragment() {
         }
 
         // Called after a web page is loaded
-        override fun s(url: String?) {
+        override fun onPageFinished(url: String?) {
             pageFinished = true
             cancelRetryTimeout()
 
@@ -763,7 +763,7 @@ class GameFragment : Fragment() {
         }
 
         // Request to download a file from the web page, or save the page locally
-        override fun t(url: String?, userAgent: String?, contentDisposition: String?, contentLength: Long, mimeType: String?, extra: String?) {
+        override fun onDownloadRequested(url: String?, userAgent: String?, contentDisposition: String?, contentLength: Long, mimeType: String?, extra: String?) {
             Log.i(tag, "Dowload Request")
         }
     }
