@@ -19,12 +19,12 @@ public final class BillingViewModel extends ViewModel {
      */
     private static final String TAG = Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
 
-    public BillingViewModel(BillingProductManager tdr) {
+    public BillingViewModel(BillingProductManager repository) {
         super();
 
-        Intrinsics.checkNotNullParameter(tdr, "tdr");
+        Intrinsics.checkNotNullParameter(repository, "repository");
 
-        this.repository = tdr;
+        this.repository = repository;
     }
 
     // MARK: - Companion

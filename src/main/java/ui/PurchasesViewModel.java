@@ -21,12 +21,12 @@ public final class PurchasesViewModel extends ViewModel {
      */
     private static final String TAG = "TutorKit" + ":" + Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
 
-    public PurchasesViewModel(BillingProductManager tdr) {
+    public PurchasesViewModel(BillingProductManager repository) {
         super();
 
-        Intrinsics.checkNotNullParameter(tdr, "tdr");
+        Intrinsics.checkNotNullParameter(repository, "repository");
 
-        this.repository = tdr;
+        this.repository = repository;
     }
 
     public final LifecycleObserver getBillingState() {

@@ -68,7 +68,7 @@ class GameFragment : Fragment() {
     private lateinit var play_button: Button
     private lateinit var myWebView: AdvancedWebView
     private var testPremium = false
-    private lateinit var tdr: BillingProductManager
+    private lateinit var repository: BillingProductManager
     private var ignoreSslErrors = false
     private var customView: View? = null
     private var customViewContainer: FrameLayout? = null
@@ -126,7 +126,7 @@ class GameFragment : Fragment() {
         binding!!.setViewModel(viewModel)
         binding!!.setFragment(self)
 
-        tdr = (requireActivity().application as MainApplication).appContainer.billingProductManager
+        repository = (requireActivity().application as MainApplication).appContainer.billingProductManager
 
         // create ReviewManager
         manager = ReviewManagerFactory.create(requireContext())
@@ -350,7 +350,7 @@ class GameFragment : Fragment() {
         // JavaScript call backs to Android
         jsCommunication = AppJsBridge.instance
         val activity = activity as Activity
-        jsCommunication.init(activity, this, tdr, myWebView, binding!!.editText)
+        jsCommunication.init(activity, this, repository, myWebView, binding!!.editText)
         jsCommunication.textField.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 return true
