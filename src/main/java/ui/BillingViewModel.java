@@ -6,23 +6,21 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.zenteren.play.BillingProductManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Reflection;
+import java.util.Objects;
 
 public final class BillingViewModel extends ViewModel {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final BillingProductManager repository;
     /**
      * Holds only the simple class name, with no prefix.
      */
-    private static final String TAG = Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
+    private static final String TAG = BillingViewModel.class.getSimpleName();
 
     public BillingViewModel(BillingProductManager repository) {
         super();
 
-        Intrinsics.checkNotNullParameter(repository, "repository");
+        Objects.requireNonNull(repository, "repository");
 
         this.repository = repository;
     }
@@ -30,10 +28,6 @@ public final class BillingViewModel extends ViewModel {
     // MARK: - Companion
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
     }
@@ -45,20 +39,20 @@ public final class BillingViewModel extends ViewModel {
 
         public BillingViewModelFactory(BillingProductManager billingRepository) {
             super();
-            Intrinsics.checkNotNullParameter(billingRepository, "billingRepository");
+            Objects.requireNonNull(billingRepository, "billingRepository");
             this.repository = billingRepository;
         }
 
         @Override
         public ViewModel create(Class modelClass) {
-            Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+            Objects.requireNonNull(modelClass, "modelClass");
 
             // Accepts BillingViewModel or any supertype of it, such as ViewModel. Every other
             // class is rejected.
             if (!modelClass.isAssignableFrom(BillingViewModel.class)) {
                 throw new IllegalArgumentException("Unknown ViewModel class");
             }
-            return (ViewModel) (new BillingViewModel(this.repository));
+            return new BillingViewModel(this.repository);
         }
 
         @Override

@@ -9,22 +9,20 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.zenteren.play.BillingProductManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Reflection;
+import java.util.Objects;
 
 public final class PurchasesViewModel extends ViewModel {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final BillingProductManager repository;
     /**
      * Prefixed with "TutorKit:" and built from BillingViewModel's name, not this class's.
      */
-    private static final String TAG = "TutorKit" + ":" + Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
+    private static final String TAG = "TutorKit" + ":" + BillingViewModel.class.getSimpleName();
 
     public PurchasesViewModel(BillingProductManager repository) {
         super();
 
-        Intrinsics.checkNotNullParameter(repository, "repository");
+        Objects.requireNonNull(repository, "repository");
 
         this.repository = repository;
     }
@@ -38,10 +36,6 @@ public final class PurchasesViewModel extends ViewModel {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
     }
@@ -51,19 +45,19 @@ public final class PurchasesViewModel extends ViewModel {
 
         public PurchasesViewModelFactory(BillingProductManager billingRepository) {
             super();
-            Intrinsics.checkNotNullParameter(billingRepository, "billingRepository");
+            Objects.requireNonNull(billingRepository, "billingRepository");
             this.repository = billingRepository;
         }
 
         @Override
         public ViewModel create(Class modelClass) {
-            Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+            Objects.requireNonNull(modelClass, "modelClass");
 
             // Accepts PurchasesViewModel or any supertype of it. Every other class is rejected.
             if (!modelClass.isAssignableFrom(PurchasesViewModel.class)) {
                 throw new IllegalArgumentException("Unknown ViewModel class");
             }
-            return (ViewModel) (new PurchasesViewModel(this.repository));
+            return new PurchasesViewModel(this.repository);
         }
 
         @Override

@@ -5,8 +5,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+import java.util.Objects;
 
 /**
  * Identity is storeId alone. Title, price and dates may change without affecting equals or
@@ -23,7 +22,7 @@ public final class StoreItem {
 
     public StoreItem(String storeId) {
         super();
-        Intrinsics.checkNotNullParameter(storeId, "storeId");
+        Objects.requireNonNull(storeId, "storeId");
         this.storeId = storeId;
         // Both dates start at 0, not null. A start_date key therefore appears unless
         // setStartDate(null) is called.
@@ -54,7 +53,7 @@ public final class StoreItem {
             return false;
         } else {
             StoreItem item = (StoreItem)other;
-            if (!Intrinsics.areEqual(this.storeId, item.storeId)) {
+            if (!this.storeId.equals(item.storeId)) {
                 return false;
             } else {
                 return true;
@@ -96,7 +95,7 @@ public final class StoreItem {
 
             // Matches case-sensitively. Only ids starting with "sub_" and a collection containing
             // "PURCHASED" get a rolled end date.
-            if (StringsKt.contains(this.inCollection, "PURCHASED", false) &&  StringsKt.startsWith(storeId, "sub_", false)) {
+            if (this.inCollection.contains("PURCHASED") && storeId.startsWith("sub_")) {
                 Log.i("JSCommunication", "Entering the loop...");
                 if (this.startDate != null) {
                     Log.i("JSCommunication", "Start date not null");
