@@ -60,7 +60,6 @@ import org.json.JSONObject
 class GameFragment : Fragment() {
 
     private val tag = "GameFragment"
-    private val self = this
     private lateinit var viewModel: BillingViewModel
     private lateinit var manager: ReviewManager
     private var binding: FragmentGameBinding? = null
@@ -99,11 +98,11 @@ class GameFragment : Fragment() {
         permissions: Array<out String>,
         grantResults: IntArray) {
         Log.i(tag, "onRequestPermissionResult")
-        var isTrue = true
+        var allGranted = true
         for (r in grantResults) {
-            isTrue = isTrue && r == 0
+            allGranted = allGranted && r == PackageManager.PERMISSION_GRANTED
         }
-        if (isTrue) {
+        if (allGranted) {
             myWebView.reload()
         } else {
             Log.i(tag, "permission denied")
@@ -124,7 +123,7 @@ class GameFragment : Fragment() {
         val viewModelFactory = BillingViewModel.BillingViewModelFactory(billingProductManager)
         viewModel = ViewModelProvider(this, viewModelFactory).get(BillingViewModel::class.java)
         binding!!.setViewModel(viewModel)
-        binding!!.setFragment(self)
+        binding!!.setFragment(this)
 
         repository = (requireActivity().application as MainApplication).appContainer.billingProductManager
 
@@ -358,8 +357,8 @@ class GameFragment : Fragment() {
         })
         customViewContainer = requireView().findViewById<FrameLayout>(R.id.toolbar)
 
-        val callback = requireActivity().onBackPressedDispatcher
-        callback.addCallback(this) {
+        val dispatcher = requireActivity().onBackPressedDispatcher
+        dispatcher.addCallback(this) {
             Log.i(tag, "Back button pressed")
             if (myWebView.canGoBack()) {
                 Log.i(tag, "Going back in WebView")
@@ -381,7 +380,7 @@ class GameFragment : Fragment() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                return shouldOverrideUrlLoading(view, request!!.getUrl().toString())
+                return shouldOverrideUrlLoading(view, request.getUrl().toString())
             }
 
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
@@ -621,7 +620,7 @@ class GameFragment : Fragment() {
     ): View {
         Log.v(tag, "onCreateView")
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_game, container, false)
-        binding!!.setLifecycleOwner(self)
+        binding!!.setLifecycleOwner(this)
         return binding!!.root
     }
 
@@ -763,7 +762,7 @@ class GameFragment : Fragment() {
         }
 
         // Request to download a file from the web page, or save the page locally
-        override fun onDownloadRequested(url: String?, userAgent: String?, contentDisposition: String?, contentLength: Long, mimeType: String?, extra: String?) {
+        override fun onDownloadRequested(url: String?, userAgent: String?, contentDisposition: String?, contentLength: Long, mimeType: String?, suggestedFilename: String?) {
             Log.i(tag, "Dowload Request")
         }
     }
