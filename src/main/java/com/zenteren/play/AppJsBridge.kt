@@ -409,8 +409,6 @@ public class AppJsBridge private constructor() {
                     takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, createdPhotoUri)
                     this.fragment.setPendingFileUrl(newUrl)
 
-                    takePhoto.addFlags(0)
-
                     this.fragment.startActivityForResult(takePhoto, CAMERA_REQUEST_CODE)
                 }
             }
@@ -423,12 +421,12 @@ public class AppJsBridge private constructor() {
         Log.i(logTag, "Android.recordAudio()")
 
         var hasAudioPermission: Int = ContextCompat.checkSelfPermission(this.fragment.requireContext(), RECORD_AUDIO)
-        var hasAudioPermission2: Int = ContextCompat.checkSelfPermission(this.fragment.requireContext(), MODIFY_AUDIO_SETTINGS)
+        var hasModifyAudioPermission: Int = ContextCompat.checkSelfPermission(this.fragment.requireContext(), MODIFY_AUDIO_SETTINGS)
 
         val permissions = ArrayList<String>()
         // All missing permissions are requested together under one code.
         if (hasAudioPermission != PackageManager.PERMISSION_GRANTED) permissions.add(RECORD_AUDIO)
-        if (hasAudioPermission2 != PackageManager.PERMISSION_GRANTED) permissions.add(MODIFY_AUDIO_SETTINGS)
+        if (hasModifyAudioPermission != PackageManager.PERMISSION_GRANTED) permissions.add(MODIFY_AUDIO_SETTINGS)
 
         if (!permissions.isEmpty()) {
             Log.i(logTag, "Requesting permissions for audio recording")

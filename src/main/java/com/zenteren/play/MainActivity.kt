@@ -264,8 +264,6 @@ class MainActivity : FragmentActivity() {
             .build()
         billing.startConnection()
 
-        val binding = binding
-
         webController.context = this
         webController.activity = this
         webController.binding = binding
