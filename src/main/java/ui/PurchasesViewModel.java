@@ -28,7 +28,7 @@ public final class PurchasesViewModel extends ViewModel {
     }
 
     public final LifecycleObserver getBillingState() {
-        return this.repository.getLifecycleOwner();
+        return this.repository.getLifecycleObserver();
     }
 
     public final LiveData getProductsLiveData() {

@@ -24,10 +24,10 @@ class BillingProductManager (val billingDataSource: BillingDataSource, private v
     val updates = MutableSharedFlow<Unit>()
 
     /**
-     * <h3>val lifecycleOwner: `BillingDataSource` <i>inherit LifecycleObserver</i></h3>
+     * <h3>val lifecycleObserver: `BillingDataSource` <i>inherit LifecycleObserver</i></h3>
      * <p>The billing data source, exposed as its `androidx.lifecycle` type.</p>
      */
-    val lifecycleOwner: LifecycleObserver get() = billingDataSource
+    val lifecycleObserver: LifecycleObserver get() = billingDataSource
 
     init {
         // Collection starts as soon as the manager is constructed, so defaultScope must still be
