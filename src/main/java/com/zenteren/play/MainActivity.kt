@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -290,8 +289,6 @@ class MainActivity : FragmentActivity() {
         )
 
         webController.myWebView.addJavascriptInterface(webController.jsCommunication, "Android")
-
-        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // Create the cache directory when the application is created, and allow for serving the files later
         webController.cacheDir = File(cacheDir, "media")
