@@ -366,7 +366,7 @@ class GameFragment : Fragment() {
             } else {
                 // No history left: the press goes on, so back leaves the app
                 isEnabled = false
-                requireActivity().onBackPressedDispatcher.onBackPressed()
+                dispatcher.onBackPressed()
                 isEnabled = true
             }
         }
